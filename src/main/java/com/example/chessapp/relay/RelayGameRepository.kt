@@ -104,6 +104,7 @@ class RelayGameRepository(context: Context) {
     fun hasPendingGap(opponentUserId: String): Boolean {
         val gameId = gameIdWith(opponentUserId)
         val all = db.changesForGame(gameId, ChangeType.GAME_MOVE)
+            .filter { it.userId == opponentUserId || it.userId == selfUserId }
             .mapNotNull { change ->
                 try {
                     JSONObject(change.payload).getInt("n")

@@ -1,0 +1,93 @@
+package com.example.chessapp
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.WindowManager
+import android.view.inspector.WindowInspector
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.example.chessapp.mesh.MeshService
+import java.io.File
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Запуск приложения человеком на этой машине, где Robolectric — хост (его доля работы и не больше).
+ * -Dsettings=key=value;... пишет SharedPreferences "settings", -Dsteps=текст,e2,wait:3,... нажимает
+ * элементы по тексту или описанию, -Dpng=путь сохраняет снимок экрана. Обычный прогон тестов его пропускает.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppRun {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var service: ServiceController<MeshService>? = null
+
+    @Test fun run() {
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        System.getProperty("settings", "").split(';').filter { '=' in it }
+            .forEach { prefs.putString(it.substringBefore('=').trim(), it.substringAfter('=').trim()) }
+        prefs.commit()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        work(1)
+        for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            if (step.startsWith("wait:")) work(step.removePrefix("wait:").toInt())
+            else rule.onAllNodes(hasText(step) or hasContentDescription(step)).onFirst().performClick().also { work(1) }
+            println("== $step: " + texts().joinToString(" | "))
+        }
+        System.getProperty("png")?.let { path -> scenario.onActivity { save(it.window.decorView, File(path)) } }
+        service?.destroy()
+    }
+
+    /** Даёт приложению поработать [seconds] секунд: главный поток, таймеры и запрошенные службы. */
+    private fun work(seconds: Int) = repeat(seconds * 20) {
+        val shadow = shadowOf(app)
+        shadow.nextStoppedService?.let { service?.destroy(); service = null }
+        shadow.nextStartedService?.let { intent ->
+            if (service == null) service = Robolectric.buildService(MeshService::class.java, intent).create().startCommand(0, 1)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+
+    private fun texts() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Все окна (активность и диалоги) в одном PNG. */
+    private fun save(activityView: android.view.View, file: File) {
+        val screen = Bitmap.createBitmap(activityView.width, activityView.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(screen)
+        for (root in WindowInspector.getGlobalWindowViews()) {
+            canvas.save()
+            if (root !== activityView) {
+                val lp = root.layoutParams as WindowManager.LayoutParams
+                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(android.graphics.Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                canvas.translate((screen.width - root.width) / 2f, (screen.height - root.height) / 2f)
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== png: ${file.absolutePath}")
+    }
+}

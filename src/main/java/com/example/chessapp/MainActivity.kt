@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -49,7 +50,7 @@ class MainActivity : ComponentActivity() {
         setContent { MaterialTheme(colorScheme = darkColorScheme()) { App() } }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         MeshService.restart(this)
     }
@@ -76,19 +77,23 @@ class MainActivity : ComponentActivity() {
             )
             Screen.MENU -> GlassScaffold(title = stringResource(R.string.app_name), onBack = ::finish) {
                 Text(stringResource(R.string.time_control), color = Color.White, style = MaterialTheme.typography.titleMedium)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(NO_LIMIT_MILLIS to R.string.time_unlimited, 300_000L to R.string.time_5_min, 60_000L to R.string.time_1_min)
                         .forEach { (millis, label) ->
-                            val content: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
-                                { Text(stringResource(label), color = Color.White) }
+                            val content: @Composable RowScope.() -> Unit = { Text(stringResource(label), color = Color.White) }
+                            // Выбранный контроль времени — заполненная кнопка.
                             if (millis == timeMillis) GlassButton({}, Modifier.weight(1f), content)
                             else GlassOutlinedButton({ timeMillis = millis }, Modifier.weight(1f), content = content)
                         }
                 }
-                GlassButton({ play { viewModel.startVsAi(timeMillis) } }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.menu_vs_ai), color = Color.White) }
-                GlassButton({ play { viewModel.startLocal(timeMillis) } }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.menu_local), color = Color.White) }
-                GlassButton({ play { viewModel.hostNetworkGame(timeMillis) } }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.menu_host), color = Color.White) }
-                GlassOutlinedButton({ screen = Screen.FRIENDS }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.menu_friends), color = Color.White) }
+                listOf(
+                    R.string.menu_vs_ai to { play { viewModel.startVsAi(timeMillis) } },
+                    R.string.menu_local to { play { viewModel.startLocal(timeMillis) } },
+                    R.string.menu_host to { play { viewModel.hostNetworkGame(timeMillis) } },
+                    R.string.menu_friends to { screen = Screen.FRIENDS },
+                ).forEach { (label, onClick) ->
+                    GlassButton(onClick, Modifier.fillMaxWidth()) { Text(stringResource(label), color = Color.White) }
+                }
             }
         }
     }

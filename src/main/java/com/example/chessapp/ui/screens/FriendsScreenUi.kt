@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -103,7 +105,11 @@ fun FriendsScreen(
     }
     fun peerFingerprint(peer: MeshPeer): String? = peer.userId
 
-    GlassScaffold(
+    Box(Modifier.pointerInput(Unit) {
+        detectVerticalDragGestures(onDragEnd = { if (pullOffset > 150f) triggerRefresh() else pullOffset = 0f }) { _, dy ->
+            pullOffset = (pullOffset + dy).coerceAtLeast(0f)
+        }
+    }) { GlassScaffold(
         title = stringResource(R.string.friends_title),
         onBack = onBack,
     ) {
@@ -260,7 +266,7 @@ fun FriendsScreen(
                 )
             }
         }
-    }
+    } }
 
     // The dialog stays up while selected is non-null. Dismissing it clears selected, which removes
     // the dialog.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager
 import android.view.inspector.WindowInspector
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,11 +30,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * Запуск приложения человеком на этой машине, где Robolectric — хост (его доля работы и не больше).
- * -Dsettings=key=value;... пишет SharedPreferences "settings", -Dsteps=текст,e2,wait:3,... нажимает
- * элементы по тексту или описанию, -Dpng=путь сохраняет снимок экрана. Обычный прогон тестов его пропускает.
- */
+/** Запуск приложения человеком (README): доля хоста, Robolectric, и не больше. Обычный прогон тестов его пропускает. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -49,6 +46,7 @@ class AppRun {
         prefs.commit()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         work(1)
+        println("== start: " + texts().joinToString(" | "))
         for (step in System.getProperty("steps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             if (step.startsWith("wait:")) work(step.removePrefix("wait:").toInt())
             else rule.onAllNodes(hasText(step) or hasContentDescription(step)).onFirst().performClick().also { work(1) }
@@ -72,21 +70,19 @@ class AppRun {
     private fun texts() = rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
         .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
-    /** Все окна (активность и диалоги) в одном PNG. */
-    private fun save(activityView: android.view.View, file: File) {
+    /** Все окна (активность и диалоги по центру, с затемнением) в одном PNG. */
+    private fun save(activityView: View, file: File) {
         val screen = Bitmap.createBitmap(activityView.width, activityView.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(screen)
         for (root in WindowInspector.getGlobalWindowViews()) {
             canvas.save()
             if (root !== activityView) {
-                val lp = root.layoutParams as WindowManager.LayoutParams
-                if (lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(android.graphics.Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                canvas.drawARGB(((root.layoutParams as WindowManager.LayoutParams).dimAmount * 255).toInt(), 0, 0, 0)
                 canvas.translate((screen.width - root.width) / 2f, (screen.height - root.height) / 2f)
             }
             root.draw(canvas)
             canvas.restore()
         }
-        file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== png: ${file.absolutePath}")
     }

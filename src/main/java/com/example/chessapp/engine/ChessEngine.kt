@@ -111,8 +111,8 @@ object ChessEngine {
                     slide(all, false)
                     // castling: the squares between empty, the king not in check nor passing an attacked square
                     fun castle(right: Int, dir: Int, n: Int) {
-                        if (b.castling shr 2 * c.ordinal and right == 0 || (1..n).any { b[s + dir * it] != null }) return
-                        if (!attacked(b, s, c.opposite) && !attacked(b, s + dir, c.opposite)) m += Move(s, s + 2 * dir)
+                        if (b.castling shr 2 * c.ordinal and right != 0 && (1..n).all { b[s + dir * it] == null } &&
+                            !attacked(b, s, c.opposite) && !attacked(b, s + dir, c.opposite)) m += Move(s, s + 2 * dir)
                     }
                     castle(1, 1, 2)
                     castle(2, -1, 3)

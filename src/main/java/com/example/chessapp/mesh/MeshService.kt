@@ -1,28 +1,24 @@
 package com.example.chessapp.mesh
 
-import android.Manifest.permission.BLUETOOTH_CONNECT
-import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.Service
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import com.example.chessapp.data.DeviceIdentity
 import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.data.Settings
 import com.example.chessapp.data.local.AppDatabase
+import com.example.chessapp.network.bluetoothAdapter
+import com.example.chessapp.network.localIpv4
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.ChangeType.PROFILE_CHANGED
 import java.io.Closeable
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.Inet4Address
-import java.net.NetworkInterface
 import java.util.UUID
 import kotlin.concurrent.thread
 import org.json.JSONArray
@@ -62,14 +58,14 @@ class MeshService : Service() {
                         val b = buildBeacon(this).toByteArray()
                         MeshRegistry.pruneStale()
                         Settings.meshTargets(this).forEach { runCatching { s.send(DatagramPacket(b, b.size, it)) } }
-                        bluetooth()?.run { if (!isDiscovering) startDiscovery() }
+                        bluetoothAdapter(this)?.run { if (!isDiscovering) startDiscovery() }
                     }
                     Thread.sleep(3000)
                 }
             }
         }
         runCatching {
-            val server = bluetooth()!!.listenUsingInsecureRfcommWithServiceRecord("chess-mesh", MESH_UUID)
+            val server = bluetoothAdapter(this)!!.listenUsingInsecureRfcommWithServiceRecord("chess-mesh", MESH_UUID)
             open += server
             registerReceiver(found, IntentFilter(BluetoothDevice.ACTION_FOUND))
             thread(isDaemon = true) { runCatching { while (true) exchange(server.accept(), false) } }
@@ -81,11 +77,6 @@ class MeshService : Service() {
         open.forEach { runCatching { it.close() } }
         runCatching { unregisterReceiver(found) }
         super.onDestroy()
-    }
-
-    /** The adapter if on and allowed. */
-    private fun bluetooth() = getSystemService(BluetoothManager::class.java)?.adapter?.takeIf {
-        it.isEnabled && (Build.VERSION.SDK_INT < 31 || listOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN).all { p -> checkSelfPermission(p) == 0 })
     }
 
     /** One beacon line each way; the dialler sends first. */
@@ -115,7 +106,7 @@ class MeshService : Service() {
             val dev = DeviceIdentity.deviceId(context)
             val port = Settings.gamePort(context)
             val me = PlayerAnnouncement(ProfileStore.userId(), ProfileStore.name(), ProfileStore.elo(), MeshRegistry.hostingGame,
-                "${localIp()}:$port", false, System.currentTimeMillis())
+                "${localIpv4()}:$port", false, System.currentTimeMillis())
             val anns = (listOf(me) + MeshRegistry.freshAnnouncements())
                 .map { Change.create(dev, it.userId, PROFILE_CHANGED, it.toPayload(), it.announcedAt) }
             val changes = JSONArray()
@@ -145,10 +136,5 @@ class MeshService : Service() {
                 }
             }
         }
-
-        private fun localIp() = runCatching {
-            NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
-                .first { it is Inet4Address && !it.isLoopbackAddress && it.isSiteLocalAddress }.hostAddress
-        }.getOrNull() ?: "127.0.0.1"
     }
 }

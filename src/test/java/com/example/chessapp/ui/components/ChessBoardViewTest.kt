@@ -1,32 +1,29 @@
 package com.example.chessapp.ui.components
 
-import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.*
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.engine.Board
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChessBoardViewTest {
-    // The app's manifest lists no bare ComponentActivity for the compose rule to host its content.
+    // The manifest lists no plain ComponentActivity for the compose rule.
     @get:Rule(order = 0)
-    val hostActivity = object : ExternalResource() {
+    val host = object : ExternalResource() {
         override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
+            val app = RuntimeEnvironment.getApplication()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
@@ -39,16 +36,13 @@ class ChessBoardViewTest {
         val clicks = mutableListOf<Int>()
         var flipped by mutableStateOf(false)
         var enabled by mutableStateOf(true)
-        rule.setContent {
-            ChessBoardView(Board.initial(), null, emptySet(), null, flipped, { clicks += it }, null, enabled)
-        }
-        rule.onNodeWithContentDescription("e2").performClick()
-        rule.onNodeWithContentDescription("a8").performClick()
+        rule.setContent { ChessBoardView(Board.initial(), null, emptySet(), null, flipped, { clicks += it }, null, enabled) }
+        val tap = { square: String -> rule.onNodeWithContentDescription(square).performClick() }
+        tap("e2"); tap("a8")
         flipped = true
-        rule.onNodeWithContentDescription("e2").performClick()
-        rule.onNodeWithContentDescription("h1").performClick()
+        tap("e2"); tap("h1")
         enabled = false
-        rule.onNodeWithContentDescription("d4").performClick()
+        tap("d4")
         assertEquals(listOf(12, 56, 12, 7), clicks)
     }
 

@@ -50,7 +50,8 @@ class AppRun {
     private var service: ServiceController<MeshService>? = null
 
     @Test fun run() {
-        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+        // Маяк mesh остаётся на этой машине, если настройки не скажут иного.
+        val prefs = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("mesh_targets", "127.0.0.1:45454")
         System.getProperty("settings", "").split(';').filter { '=' in it }
             .forEach { prefs.putString(it.substringBefore('=').trim(), it.substringAfter('=').trim()) }
         prefs.commit()

@@ -308,11 +308,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     private fun onMessage(m: JSONObject) {
         when (m.optString("t")) {
             "hello" -> {
-                val opponent = FriendEntry(
-                    m.optString("userId"), m.optString("name", "Игрок"), m.optInt("elo"),
-                    m.optString("avatar").ifEmpty { null }, null, System.currentTimeMillis(),
-                )
-                FriendsStore.recordOpponent(opponent.userId, opponent.name, opponent.elo, opponent.avatarBase64)
+                val opponent = recordOpponent(m.optString("userId"), m.optString("name", "Игрок"), m.optInt("elo"), m.optString("avatar").ifEmpty { null })
                 // Время партии задаёт хост.
                 if (_uiState.value.myColor == PieceColor.BLACK) timeControl = m.optLong("time", timeControl)
                 newGame(_uiState.value.copy(opponentProfile = opponent, gameStarted = true))
@@ -382,14 +378,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
             if (!makeMove(Move.fromUci(move.uci) ?: break, byMe = false)) break
         }
         val known = _uiState.value.opponentProfile
-        val ann = if (known == null) MeshRegistry.announcementOf(opponent) else null
-        if (ann != null) FriendsStore.recordOpponent(ann.userId, ann.name, ann.elo, null)
-        _uiState.update {
-            it.copy(
-                relayWaitingForMove = relay.hasPendingGap(opponent),
-                opponentProfile = known ?: ann?.let { a -> FriendEntry(a.userId, a.name, a.elo, null, null, System.currentTimeMillis()) },
-            )
-        }
+        val profile = known ?: MeshRegistry.announcementOf(opponent)?.let { recordOpponent(it.userId, it.name, it.elo, null) }
+        _uiState.update { it.copy(relayWaitingForMove = relay.hasPendingGap(opponent), opponentProfile = profile) }
+    }
+
+    /** Соперник партии: запоминается в друзьях (lastPlayedMs = сейчас) и показывается в игре. */
+    private fun recordOpponent(userId: String, name: String, elo: Int, avatar: String?): FriendEntry {
+        FriendsStore.recordOpponent(userId, name, elo, avatar)
+        return FriendEntry(userId, name, elo, avatar, null, System.currentTimeMillis())
     }
 
     override fun onCleared() = closeSession()

@@ -63,13 +63,12 @@ class MainActivity : ComponentActivity() {
             start()
             screen = Screen.GAME
         }
-        val exitGame = {
-            viewModel.leaveNetworkGame()
+        BackHandler(screen != Screen.MENU) {
+            if (screen == Screen.GAME) viewModel.leaveNetworkGame()
             screen = Screen.MENU
         }
-        BackHandler(screen != Screen.MENU) { if (screen == Screen.GAME) exitGame() else screen = Screen.MENU }
         when (screen) {
-            Screen.GAME -> GameScreen(viewModel, onExit = exitGame)
+            Screen.GAME -> GameScreen(viewModel, onExit = { screen = Screen.MENU })
             Screen.FRIENDS -> FriendsScreen(
                 onBack = { screen = Screen.MENU },
                 onJoinGame = { address, bluetooth -> play { viewModel.joinNetworkGame(address, bluetooth) } },

@@ -1,12 +1,16 @@
 package com.example.chessapp.viewmodel
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.*
 import androidx.test.core.app.ApplicationProvider
 import com.example.chessapp.engine.GameStatus
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.network.ConnectionState
+import com.example.chessapp.ui.screens.GameScreen
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +21,7 @@ class NetworkGameTest {
     private val port = ServerSocket(0).use { it.localPort }
     private val host = GameViewModel(app)
     private val guest = GameViewModel(app)
+    @get:Rule val rule = composeRule()
 
     private fun connect() {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("game_port", "$port").commit()
@@ -51,6 +56,18 @@ class NetworkGameTest {
         guest.leaveNetworkGame()
         waitUntil { host.uiState.value.opponentLeft }
     }
+
+    private fun leaveBy(button: String, before: () -> Unit = {}) {
+        connect()
+        rule.setContent { GameScreen(host) {} }
+        before()
+        rule.onNodeWithText(button).performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil { guest.uiState.value.opponentLeft }
+    }
+
+    @Test fun exitButtonTellsTheOpponent() = leaveBy("Выйти из партии")
+
+    @Test fun leavingAfterTheGameEndsTellsTheOpponent() = leaveBy("Выйти", host::resign)
 
     @Test fun joiningWhereNobodyListensFails() {
         guest.joinNetworkGame("127.0.0.1:$port", false)

@@ -264,7 +264,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
         }
 
         GlassButton(
-            onClick = onExit,
+            onClick = leaveGame,
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text(
@@ -305,12 +305,12 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
             status = state.status,
             state = state,
             onRematch = viewModel::rematchVsAi,
-            onExit = onExit,
+            onExit = leaveGame,
             onOfferRematch = viewModel::offerRematch,
         )
     }
     if (state.opponentLeft) {
-        OpponentLeftDialog(onExit = onExit)
+        OpponentLeftDialog(onExit = leaveGame)
     }
     if (state.rematchOfferFromOpponent) {
         RematchOfferDialog(

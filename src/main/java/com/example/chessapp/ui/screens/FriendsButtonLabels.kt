@@ -9,13 +9,13 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared button contents used by FriendsScreen.
-internal object `ComposableSingletons$FriendsScreenKt` {
+internal object FriendsButtonLabels {
 
     /**
      * Held in an object so each lambda is built once and reused; the RowScope receiver fits a
      * Button content slot.
      */
-    val `lambda$932359522`: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(id = R.string.mesh_join_game), color = Color.White) }
+    val joinGameLabel: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(id = R.string.mesh_join_game), color = Color.White) }
 
-    val `lambda$891115659`: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(id = R.string.relay_play), color = Color.White) }
+    val relayPlayLabel: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(id = R.string.relay_play), color = Color.White) }
 }

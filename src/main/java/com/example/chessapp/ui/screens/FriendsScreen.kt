@@ -170,8 +170,8 @@ fun FriendsScreen(
                                 Text(
                                     stringResource(transportRes),
                                     color = if (peer == null)
-                                        androidx.compose.ui.graphics.Color(0xFFFFC46B)
-                                    else androidx.compose.ui.graphics.Color(0xFF7BE495),
+                                        Color(0xFFFFC46B)
+                                    else Color(0xFF7BE495),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
@@ -228,7 +228,7 @@ fun FriendsScreen(
                                 }
                                 Text(
                                     stringResource(transportRes),
-                                    color = androidx.compose.ui.graphics.Color(0xFF7BE495),
+                                    color = Color(0xFF7BE495),
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 Text(
@@ -316,8 +316,8 @@ private fun FriendRow(
             // The when must cover every PresenceState value. A new state needs its own branch
             // here. These labels are literal strings, not string resources.
             val (presenceText, presenceColor) = when (presence.state) {
-                PresenceState.ONLINE -> "🟢 В сети" to androidx.compose.ui.graphics.Color(0xFF7BE495)
-                PresenceState.RECENT -> "🟡 Недавно был в сети" to androidx.compose.ui.graphics.Color(0xFFFFD98F)
+                PresenceState.ONLINE -> "🟢 В сети" to Color(0xFF7BE495)
+                PresenceState.RECENT -> "🟡 Недавно был в сети" to Color(0xFFFFD98F)
                 PresenceState.OFFLINE ->
                     "⚪ Последняя активность: ${PresenceTracker.formatLastSeen(presence.lastSeenAt)}" to
                         Color.White.copy(alpha = 0.5f)

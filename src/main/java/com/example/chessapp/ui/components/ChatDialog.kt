@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import com.example.chessapp.ui.theme.ChessGreen
+import com.example.chessapp.ui.theme.uiCornerRadius
 import com.example.chessapp.viewmodel.ChatMessage
 
 /** Game chat: own messages on the right in green, the opponent's on the left. */
@@ -26,7 +27,7 @@ fun ChatDialog(messages: List<ChatMessage>, onSendText: (String) -> Unit, onSend
         uri?.let { resolver.openInputStream(it)?.use(BitmapFactory::decodeStream) }?.let(onSendImage)
     }
     Dialog(onDismiss) {
-        Column(Modifier.background(Color(0xFF1E2B3A), RoundedCornerShape(16.dp)).padding(12.dp), Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.background(Color(0xFF1E2B3A), RoundedCornerShape(uiCornerRadius)).padding(12.dp), Arrangement.spacedBy(8.dp)) {
             LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(messages) { m ->
                     Column(

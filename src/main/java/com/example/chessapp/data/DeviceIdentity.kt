@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import java.util.UUID
 
 object DeviceIdentity {
-    fun deviceId(context: Context) = context.getSharedPreferences("device", 0).madeOnce("id")
+    fun deviceId(context: Context) = context.getSharedPreferences("device", Context.MODE_PRIVATE).madeOnce("id")
 }
 
 /** The value at [key]; the first call stores a new UUID there. */

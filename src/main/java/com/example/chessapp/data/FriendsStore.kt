@@ -13,7 +13,7 @@ data class FriendEntry(
 object FriendsStore {
     private lateinit var prefs: SharedPreferences
 
-    fun init(context: Context) { prefs = context.getSharedPreferences("friends", 0) }
+    fun init(context: Context) { prefs = context.getSharedPreferences("friends", Context.MODE_PRIVATE) }
 
     /** Latest opponent first. */
     fun list() = prefs.all.map { (id, v) ->

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 object ProfileStore {
     private lateinit var prefs: SharedPreferences
 
-    fun init(context: Context) { prefs = context.getSharedPreferences("profile", 0) }
+    fun init(context: Context) { prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE) }
 
     fun userId() = prefs.madeOnce("user_id")
     fun name() = prefs.getString("name", null) ?: "Игрок"

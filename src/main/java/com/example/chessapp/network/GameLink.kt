@@ -63,7 +63,7 @@ fun localIpv4(): String = try {
 
 /** Адаптер Bluetooth, если он есть, включён и разрешён пользователем; иначе null. */
 fun bluetoothAdapter(context: Context): BluetoothAdapter? {
-    val allowed = Build.VERSION.SDK_INT < 31 || listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         .all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
     val adapter = context.getSystemService(BluetoothManager::class.java)?.adapter
     return adapter?.takeIf { allowed && it.isEnabled }

@@ -8,7 +8,7 @@ data class Presence(val state: PresenceState, val lastSeenAt: Long)
 
 /** When each user was last heard on the mesh (prefs "presence"). */
 class PresenceTracker(context: Context) {
-    private val prefs = context.getSharedPreferences("presence", 0)
+    private val prefs = context.getSharedPreferences("presence", Context.MODE_PRIVATE)
 
     fun markSeen(userId: String, atMillis: Long = System.currentTimeMillis()) {
         if (atMillis > prefs.getLong(userId, 0)) prefs.edit().putLong(userId, atMillis).apply()

@@ -112,8 +112,9 @@ class MeshService : Service() {
             val changes = JSONArray()
             var size = 0
             (anns + AppDatabase.get(context).latestRelayable(50).filter { it.type != PROFILE_CHANGED }).forEach {
-                val n = it.toJson().toString().toByteArray().size
-                if (size + n < 60_000) { changes.put(it.toJson()); size += n }
+                val json = it.toJson()
+                val n = json.toString().toByteArray().size
+                if (size + n < 60_000) { changes.put(json); size += n }
             }
             return JSONObject().put("device", dev).put("user", me.userId).put("name", me.name)
                 .put("gamePort", port).put("changes", changes).toString()
